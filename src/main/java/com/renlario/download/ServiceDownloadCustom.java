@@ -250,9 +250,9 @@ public class ServiceDownloadCustom extends Service {
             // Append a counter until the name is free
             while(f.exists()){
                 // This drops the last four characters of finalName, then appends the opening text,
-                // the counter and the closing part. The counter starts at 1 and rises until no
-                // file with that name exists.
-                f = new File(dir_name+ResourceHelper.getString(this,R.string.slash_string)+finalName.substring(0,finalName.length()-4)+ResourceHelper.getString(this,R.string.parantez_ac)+(++i)+ResourceHelper.getString(this,R.string.mp3_filename_part_string));
+                // the counter and the closing part, which ends in finalName's own extension. The
+                // counter starts at 1 and rises until no file with that name exists.
+                f = new File(dir_name+ResourceHelper.getString(this,R.string.slash_string)+finalName.substring(0,finalName.length()-4)+ResourceHelper.getString(this,R.string.parantez_ac)+(++i)+ResourceHelper.getString(this,R.string.mp3_filename_part_string).replace(ResourceHelper.getString(this,R.string.mp3_extension_string),finalName.substring(finalName.length()-4)));
             }
             return f;
         }

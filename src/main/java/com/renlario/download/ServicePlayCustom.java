@@ -73,7 +73,7 @@ public class ServicePlayCustom extends BaseService implements com.google.android
                 case TelephonyManager.CALL_STATE_RINGING:
                     // Stopping here also notifies the client and drops foreground state, exactly
                     // like a stop request.
-                    a();
+                    stopPlayback();
                     break;
                 default:
                     break;
@@ -183,7 +183,7 @@ public class ServicePlayCustom extends BaseService implements com.google.android
             if (intent != null) {
                 // A stop request ends playback and returns at once. Its other extras are ignored.
                 if (intent.hasExtra(ResourceHelper.getString(this, R.string.intent_extra_stop))) {
-                    a();
+                    stopPlayback();
                     if (receiver != null && track != null) {
                         Bundle bundle = new Bundle();
                         bundle.putInt(ResourceHelper.getString(ServicePlayCustom.this, R.string.id_string_name), track.id);
@@ -227,10 +227,10 @@ public class ServicePlayCustom extends BaseService implements com.google.android
                     // this notification.
                     startForeground(1, notificationBuilder.build());
 
-                    // Status 3 plays the track's own local file if it exists. Otherwise a
+                    // Type 3 plays the track's own local file if it exists. Otherwise a
                     // downloaded track is looked up in the database, and any other track streams
                     // from its url.
-                    if (this.track.status == 3 && this.track.localFile != null && this.track.localFile.exists()) {
+                    if (this.track.type == 3 && this.track.localFile != null && this.track.localFile.exists()) {
                         prepareMedia(Uri.fromFile(this.track.localFile));
                     }
                     else if (this.track.isDownloaded()) {
@@ -302,7 +302,7 @@ public class ServicePlayCustom extends BaseService implements com.google.android
      * released even if releasing the player throws.
      */
     @Override
-    public void a() {
+    public void stopPlayback() {
         try {
             if (player != null) {
                 try {
@@ -352,7 +352,7 @@ public class ServicePlayCustom extends BaseService implements com.google.android
 
     // Seeks to the given percentage of the duration
     @Override
-    public void a(int t) {
+    public void seekToPercent(int t) {
         // The value is divided by 100 before it is multiplied by t. For 250000 and t = 40 that
         // gives 2500 * 40 = 100000.
         if (player != null && player.a()) {
@@ -394,8 +394,8 @@ public class ServicePlayCustom extends BaseService implements com.google.android
                 Bundle bundle = new Bundle();
                 bundle.putInt(ResourceHelper.getString(this, R.string.id_string_name), track.id);
                 bundle.putString(ResourceHelper.getString(this, R.string.title_string_name), track.title);
-                // The network flag is false only for status 3 or downloaded tracks.
-                bundle.putBoolean(ResourceHelper.getString(this, R.string.handler_isnetwork), track.status == 3 || track.isDownloaded() ? false : true);
+                // The network flag is false only for type 3 or downloaded tracks.
+                bundle.putBoolean(ResourceHelper.getString(this, R.string.handler_isnetwork), track.type == 3 || track.isDownloaded() ? false : true);
                 receiver.send(8201, bundle);
             }
             else if (receiver != null && trackFile != null) {
@@ -439,7 +439,7 @@ public class ServicePlayCustom extends BaseService implements com.google.android
         Bundle bundle = new Bundle();
         bundle.putString(ResourceHelper.getString(ServicePlayCustom.this, R.string.handler_video_id), trackFile != null ? trackFile.videoId : track.videoId);
         receiver.send(8204, bundle);
-        a();
+        stopPlayback();
     }
 
     @Override
