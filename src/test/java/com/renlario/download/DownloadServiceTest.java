@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Environment;
+import android.preference.PreferenceManager;
 
 import com.mpatric.mp3agic.Mp3File;
 import com.sun.net.httpserver.HttpExchange;
@@ -33,6 +34,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 
 import static com.renlario.download.TestSupport.text;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -45,6 +47,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class DownloadServiceTest {
     private final Application context = RuntimeEnvironment.getApplication();
     private final TestSupport.Results results = new TestSupport.Results();
+    private static final byte[] THUMBNAIL = {(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xD9};
     private final CountDownLatch release = new CountDownLatch(1);
     private HttpServer server;
     private String base;
@@ -66,6 +69,10 @@ public class DownloadServiceTest {
         byte[] body = mp3();
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/track.mp3", exchange -> send(exchange, body, body.length));
+        server.createContext("/thumb.jpg", exchange -> {
+            exchange.getResponseHeaders().set("Content-Type", "image/jpeg");
+            send(exchange, THUMBNAIL, THUMBNAIL.length);
+        });
         server.createContext("/short", exchange -> send(exchange, new byte[999], 999));
         // Sends a first part, then holds the rest until the test releases it.
         server.createContext("/slow", exchange -> send(exchange, body, 2000));
@@ -142,10 +149,14 @@ public class DownloadServiceTest {
 
     @Test
     public void audioIsSavedTaggedScannedRecordedAndOpened() throws Exception {
-        File file = finished(start(intent("Song", "/track.mp3", 0)));
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean(text(R.string.settings_thumb_key), true).commit();
+        Intent intent = intent("Song", "/track.mp3", 0);
+        ((DownloadTrack) intent.getSerializableExtra(text(R.string.intent_extra_track))).thumbnailUrl = base + "/thumb.jpg";
+        File file = finished(start(intent));
 
         assertEquals(new File(MainActivity.getDownloadDirectory(context), "Song.mp3"), file);
         assertEquals("Song", new Mp3File(file).getId3v2Tag().getTitle());
+        assertArrayEquals(THUMBNAIL, new Mp3File(file).getId3v2Tag().getAlbumImage());
         assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(file.getAbsolutePath()));
         assertEquals(file.getAbsolutePath(), DownloadDatabase.getInstance(context).findPath("Song-id", 0));
         Intent open = shadowOf(shadowOf(notifications()).getNotification(5).contentIntent).getSavedIntent();
