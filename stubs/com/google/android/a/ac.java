@@ -41,12 +41,12 @@ public class ac {
     }
 
     private void stateChanged(int state) {
-        for (v.a_2 listener : new ArrayList<>(listeners))
+        for (v.a_2 listener : listeners)
             listener.a(playWhenReady, state);
     }
 
     private void failed(f_2 error) {
-        for (v.a_2 listener : new ArrayList<>(listeners))
+        for (v.a_2 listener : listeners)
             listener.a(error);
     }
 

@@ -29,13 +29,14 @@ public class MetadataTagger {
     }
 
     public void writeTags() throws Exception {
-        if (!wantMetadata && !(wantThumbnail && track.thumbnailUrl != null))
+        boolean withThumbnail = wantThumbnail && track.thumbnailUrl != null;
+        if (!wantMetadata && !withThumbnail)
             return;
         Mp3File mp3 = new Mp3File(file);
         ID3v2 tag = mp3.hasId3v2Tag() ? mp3.getId3v2Tag() : new ID3v24Tag();
         if (wantMetadata)
             tag.setTitle(track.title);
-        if (wantThumbnail && track.thumbnailUrl != null) {
+        if (withThumbnail) {
             HttpURLConnection connection = (HttpURLConnection) new URL(track.thumbnailUrl).openConnection();
             try {
                 tag.setAlbumImage(HttpHelper.readAll(connection.getInputStream()), connection.getContentType());
