@@ -68,8 +68,7 @@ public class ac {
 
     public void a(com.google.android.a.h.e mediaSource) {
         try {
-            mediaPlayer.reset();
-            prepared = false;
+            c();
             Map<String, String> headers = new HashMap<>();
             headers.put("User-Agent", mediaSource.userAgent);
             mediaPlayer.setDataSource(context, mediaSource.uri, headers);
