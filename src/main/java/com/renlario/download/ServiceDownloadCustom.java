@@ -26,6 +26,7 @@ import java.io.InputStream;
 import java.io.InterruptedIOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.util.HashMap;
 import java.util.Locale;
@@ -156,10 +157,10 @@ public class ServiceDownloadCustom extends Service {
         // The message is lower-cased in the English locale and searched for the no-space resource
         // text. A match skips the retry branch and selects the no-space failure text.
         boolean noSpaceError = e != null && e instanceof IOException && e.getMessage()!=null && e.getMessage().toLowerCase(Locale.ENGLISH).contains(ResourceHelper.getString(this,R.string.no_space_let_text));
-        // SocketTimeoutException extends InterruptedIOException, so connect and read timeouts from
-        // DownloadTask also land here. They end like a cancel: no retry and no failure
-        // notification, only code 8377 and status 2.
-        if(e!=null && e instanceof InterruptedIOException){
+        // An interrupted read ends like a cancel: no retry and no failure notification, only code
+        // 8377 and status 2. SocketTimeoutException extends InterruptedIOException, but connect and
+        // read timeouts are network failures and take the retry path below.
+        if(e!=null && e instanceof InterruptedIOException && !(e instanceof SocketTimeoutException)){
             if(downloadType==0)track.mp3Status = 2;
             else track.videoStatus = 2;
             ResultReceiver mRes_ = intent.getParcelableExtra(ResourceHelper.getString(this,R.string.intent_extra_receiver));

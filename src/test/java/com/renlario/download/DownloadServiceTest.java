@@ -32,6 +32,7 @@ import java.net.InetSocketAddress;
 import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import static com.renlario.download.TestSupport.text;
 import static org.junit.Assert.assertArrayEquals;
@@ -220,6 +221,20 @@ public class DownloadServiceTest {
         assertEquals(8333, failed.getInt("code"));
         assertFalse(failed.getBoolean(text(R.string.nospace_string)));
         assertEquals(7, track.mp3Status);
+    }
+
+    @Test
+    public void aReadTimeoutIsRetried() throws Exception {
+        start(intent("Stalled", "/slow", 0));
+        assertEquals(8366, results.next().getInt("code"));
+        Bundle result;
+        do {
+            // The read times out after 20 seconds.
+            result = results.received.poll(30, TimeUnit.SECONDS);
+        } while (result.getInt("code") == 8344);
+        assertEquals(8322, result.getInt("code"));
+        assertEquals(5, result.getInt(text(R.string.id_string_name)));
+        assertFalse(new File(MainActivity.getDownloadDirectory(context), "Stalled.mp3").exists());
     }
 
     @Test
