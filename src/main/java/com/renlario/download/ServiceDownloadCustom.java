@@ -28,9 +28,9 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.SocketTimeoutException;
 import java.net.URL;
-import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * This started service downloads each track on its own thread and reports to the caller's
@@ -41,10 +41,12 @@ public class ServiceDownloadCustom extends Service {
     private static int maxRetries = 10;
     private PendingIntent contentIntent;
     /**
-     * This map is touched only from onStartCommand and cancelDownload, both on the main thread.
-     * The worker threads never read it.
+     * onStartCommand and cancelDownload use this map on the main thread, and each worker removes
+     * its own entry as it ends, so it is a concurrent map.
      */
-    private Map<String, Thread> activeThreads = new HashMap<>();
+    private Map<String, Thread> activeThreads = new ConcurrentHashMap<>();
+    // The newest start id, written after that start's download is in activeThreads.
+    private volatile int lastStartId;
 
     @Override
     public void onCreate(){
@@ -78,6 +80,7 @@ public class ServiceDownloadCustom extends Service {
             int name_id = intent.getIntExtra(ResourceHelper.getString(this, R.string.id_string_name), 0);
             ResultReceiver receiver = (ResultReceiver) intent.getParcelableExtra(ResourceHelper.getString(this, R.string.intent_extra_receiver));
 
+            lastStartId = startId;
             cancelDownload(trackID, name_id, type, receiver);
             return START_REDELIVER_INTENT;
         }
@@ -126,8 +129,9 @@ public class ServiceDownloadCustom extends Service {
                 handleDownloadError(null,intent,noSpaceException,track,download_type,startId,engineId);
             }
         }
-        // If the process is killed before stopSelf(startId), the system redelivers the last
+        // If the process is killed before it stops itself, the system redelivers the last
         // intent. A redelivered track intent starts the download over into a new file.
+        lastStartId = startId;
         return Service.START_REDELIVER_INTENT;
     }
 
@@ -170,7 +174,7 @@ public class ServiceDownloadCustom extends Service {
             // The id must be computed as in onStartCommand, or this cancel misses the notification
             // shown there.
             if(mgr!=null)mgr.cancel((downloadType==0?track.notificationId:track.notificationId+1000));
-            stopSelf(startId);
+            stopWhenIdle(track,downloadType,startId);
             return;
         }
         ResultReceiver receiver = (ResultReceiver) intent.getParcelableExtra(ResourceHelper.getString(this,R.string.intent_extra_receiver));
@@ -217,10 +221,21 @@ public class ServiceDownloadCustom extends Service {
             builder.setContentIntent(pendingIntent);
             builder.setAutoCancel(true);
             if(mNotificationManager!=null)mNotificationManager.notify((int)(downloadType==0?track.notificationId:track.notificationId+1000),builder.build());
-            // stopSelf(int) stops the service only if startId is the latest start id, so downloads
-            // started later keep it alive.
-            stopSelf(startId);
+            // The service stops only once no other download runs.
+            stopWhenIdle(track,downloadType,startId);
         }
+    }
+
+    /**
+     * Ends a download: its entry is dropped, and the service stops once no download is left.
+     * stopSelf(int) stops only for the newest start id. That id is read before the map is checked,
+     * and onStartCommand writes it after registering a download, so one started meanwhile keeps
+     * the service.
+     */
+    private void stopWhenIdle(DownloadTrack track, int downloadType, int startId) {
+        int newestId = Math.max(startId, lastStartId);
+        activeThreads.remove(track.trackId+(downloadType==1?ResourceHelper.getString(this,R.string.video_string_extra):ResourceHelper.emptyString()), Thread.currentThread());
+        if(activeThreads.isEmpty())stopSelf(newestId);
     }
 
     private void deleteFile(File file) {
@@ -284,7 +299,7 @@ public class ServiceDownloadCustom extends Service {
     }
 
     /**
-     * This runs on a worker thread but calls the service's handleDownloadError and stopSelf
+     * This runs on a worker thread but calls the service's handleDownloadError and stopWhenIdle
      * directly. Every notify and cancel uses the same id formula as onStartCommand.
      */
     private class DownloadTask implements Runnable{
@@ -393,7 +408,7 @@ public class ServiceDownloadCustom extends Service {
                         is.close();
                         urlConnection.disconnect();
                         if(mNotificationManager!=null)mNotificationManager.cancel((downloadType==0?track.notificationId:track.notificationId+1000));
-                        stopSelf(startId);
+                        stopWhenIdle(track,downloadType,startId);
                         deleteFile(file);
                         return;
                     }
@@ -507,7 +522,7 @@ public class ServiceDownloadCustom extends Service {
                     b.setAutoCancel(true);
                     if(mNotificationManager!=null)mNotificationManager.notify((downloadType==0?track.notificationId:track.notificationId+1000),b.build());
                 }
-                stopSelf(startId);
+                stopWhenIdle(track,downloadType,startId);
             }
             catch (Exception e) {
                 e.printStackTrace();

@@ -202,6 +202,25 @@ public class DownloadServiceTest {
     }
 
     @Test
+    public void theServiceStopsOnlyWhenTheLastDownloadEnds() throws Exception {
+        ServiceController<ServiceDownloadCustom> service = start(intent("Slow", "/slow", 0));
+        assertEquals(8366, results.next().getInt("code"));
+        assertEquals(8344, results.next().getInt("code"));
+
+        service.get().onStartCommand(intent("Quick", "/track.mp3", 1), 0, 2);
+        while (!results.next().containsKey(text(R.string.handler_file)))
+            ;
+        results.sender.join(10000);
+        assertFalse(shadowOf(service.get()).isStoppedBySelf());
+
+        release.countDown();
+        while (!results.next().containsKey(text(R.string.handler_file)))
+            ;
+        awaitStopped(service);
+        assertEquals(2, shadowOf(service.get()).getStopSelfId());
+    }
+
+    @Test
     public void aShortBodyIsRetriedThenFailsAtTheRetryLimit() throws Exception {
         Intent intent = intent("Short", "/short", 0);
         start(intent);

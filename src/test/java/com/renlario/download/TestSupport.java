@@ -19,6 +19,7 @@ final class TestSupport {
     /** A client's ResultReceiver: it keeps each code with its bundle, on the sender's thread. */
     static class Results extends ResultReceiver {
         final LinkedBlockingQueue<Bundle> received = new LinkedBlockingQueue<>();
+        volatile Thread sender;
 
         Results() {
             super(null);
@@ -28,6 +29,7 @@ final class TestSupport {
         protected void onReceiveResult(int code, Bundle data) {
             Bundle result = new Bundle(data);
             result.putInt("code", code);
+            sender = Thread.currentThread();
             received.add(result);
         }
 
