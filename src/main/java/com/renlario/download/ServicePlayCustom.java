@@ -37,6 +37,7 @@ public class ServicePlayCustom extends BaseService implements com.google.android
     NotificationManagerCompat notificationManager;
     NotificationCompat.Builder notificationBuilder;
     int playbackState;
+    private CallStateListener callStateListener;
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -53,7 +54,7 @@ public class ServicePlayCustom extends BaseService implements com.google.android
             // so the listener is optional.
             TelephonyManager tmgr = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
             if (tmgr != null)
-                tmgr.listen(new CallStateListener(), PhoneStateListener.LISTEN_CALL_STATE);
+                tmgr.listen(callStateListener = new CallStateListener(), PhoneStateListener.LISTEN_CALL_STATE);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -363,8 +364,10 @@ public class ServicePlayCustom extends BaseService implements com.google.android
     @Override
     public void onDestroy() {
         // This releases the player without reporting to the receiver or cancelling the
-        // notification.
+        // notification, and stops listening for calls.
         super.onDestroy();
+        if (callStateListener != null)
+            ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(callStateListener, PhoneStateListener.LISTEN_NONE);
         if (player != null) {
             try {
                 player.c();

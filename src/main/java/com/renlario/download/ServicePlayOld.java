@@ -30,6 +30,7 @@ public class ServicePlayOld extends BaseService implements MediaPlayer.OnErrorLi
     NotificationManager notificationManager;
 
     NotificationCompat.Builder notificationBuilder;
+    private PhoneCallListener phoneCallListener;
 
     class PhoneCallListener extends PhoneStateListener {
         @Override
@@ -52,7 +53,7 @@ public class ServicePlayOld extends BaseService implements MediaPlayer.OnErrorLi
         try {
             TelephonyManager telephony = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
             if (telephony != null)
-                telephony.listen(new PhoneCallListener(), PhoneStateListener.LISTEN_CALL_STATE);
+                telephony.listen(phoneCallListener = new PhoneCallListener(), PhoneStateListener.LISTEN_CALL_STATE);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -376,6 +377,8 @@ public class ServicePlayOld extends BaseService implements MediaPlayer.OnErrorLi
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (phoneCallListener != null)
+            ((TelephonyManager) getSystemService(TELEPHONY_SERVICE)).listen(phoneCallListener, PhoneStateListener.LISTEN_NONE);
 
         if (player != null) {
             try {

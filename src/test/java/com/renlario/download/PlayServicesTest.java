@@ -174,6 +174,14 @@ public class PlayServicesTest {
         idle(0);
         assertTrue(results.codes().contains(8200));
         assertEquals(0, notificationCount());
+
+        // A destroyed service no longer hears calls.
+        play(text(R.string.intent_extra_track), track(7, "http://127.0.0.1/seven.mp3"));
+        service.onDestroy();
+        results.codes();
+        shadowOf((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).setCallState(TelephonyManager.CALL_STATE_RINGING);
+        idle(0);
+        assertEquals(Arrays.asList(), results.codes());
     }
 
     @Test
