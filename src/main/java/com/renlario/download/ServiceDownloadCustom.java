@@ -270,6 +270,14 @@ public class ServiceDownloadCustom extends Service {
                 // counter starts at 1 and rises until no file with that name exists.
                 f = new File(dir_name+ResourceHelper.getString(this,R.string.slash_string)+finalName.substring(0,finalName.length()-4)+ResourceHelper.getString(this,R.string.parantez_ac)+(++i)+ResourceHelper.getString(this,R.string.mp3_filename_part_string).replace(ResourceHelper.getString(this,R.string.mp3_extension_string),finalName.substring(finalName.length()-4)));
             }
+            // The name is taken at once, so a download with the same title started before this
+            // one's worker writes picks the next free name.
+            try{
+                f.createNewFile();
+            }
+            catch(IOException e){
+                e.printStackTrace();
+            }
             return f;
         }
         return null;

@@ -309,6 +309,7 @@ public class ServicePlayOld extends BaseService implements MediaPlayer.OnErrorLi
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+                onError(player, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
             }
         }
         return START_NOT_STICKY;
