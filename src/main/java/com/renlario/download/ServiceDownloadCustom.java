@@ -174,7 +174,7 @@ public class ServiceDownloadCustom extends Service {
             // The id must be computed as in onStartCommand, or this cancel misses the notification
             // shown there.
             if(mgr!=null)mgr.cancel((downloadType==0?track.notificationId:track.notificationId+1000));
-            stopWhenIdle(track,downloadType,startId);
+            stopWhenIdle(startId);
             return;
         }
         ResultReceiver receiver = (ResultReceiver) intent.getParcelableExtra(ResourceHelper.getString(this,R.string.intent_extra_receiver));
@@ -222,19 +222,19 @@ public class ServiceDownloadCustom extends Service {
             builder.setAutoCancel(true);
             if(mNotificationManager!=null)mNotificationManager.notify((int)(downloadType==0?track.notificationId:track.notificationId+1000),builder.build());
             // The service stops only once no other download runs.
-            stopWhenIdle(track,downloadType,startId);
+            stopWhenIdle(startId);
         }
     }
 
     /**
-     * Ends a download: its entry is dropped, and the service stops once no download is left.
-     * stopSelf(int) stops only for the newest start id. That id is read before the map is checked,
-     * and onStartCommand writes it after registering a download, so one started meanwhile keeps
-     * the service.
+     * Ends a download: the calling worker's entry is dropped, and the service stops once no
+     * download is left. stopSelf(int) stops only for the newest start id. That id is read before
+     * the map is checked, and onStartCommand writes it after registering a download, so one
+     * started meanwhile keeps the service.
      */
-    private void stopWhenIdle(DownloadTrack track, int downloadType, int startId) {
+    private void stopWhenIdle(int startId) {
         int newestId = Math.max(startId, lastStartId);
-        activeThreads.remove(track.trackId+(downloadType==1?ResourceHelper.getString(this,R.string.video_string_extra):ResourceHelper.emptyString()), Thread.currentThread());
+        activeThreads.values().remove(Thread.currentThread());
         if(activeThreads.isEmpty())stopSelf(newestId);
     }
 
@@ -416,7 +416,7 @@ public class ServiceDownloadCustom extends Service {
                         is.close();
                         urlConnection.disconnect();
                         if(mNotificationManager!=null)mNotificationManager.cancel((downloadType==0?track.notificationId:track.notificationId+1000));
-                        stopWhenIdle(track,downloadType,startId);
+                        stopWhenIdle(startId);
                         deleteFile(file);
                         return;
                     }
@@ -530,7 +530,7 @@ public class ServiceDownloadCustom extends Service {
                     b.setAutoCancel(true);
                     if(mNotificationManager!=null)mNotificationManager.notify((downloadType==0?track.notificationId:track.notificationId+1000),b.build());
                 }
-                stopWhenIdle(track,downloadType,startId);
+                stopWhenIdle(startId);
             }
             catch (Exception e) {
                 e.printStackTrace();
