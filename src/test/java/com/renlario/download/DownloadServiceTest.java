@@ -253,6 +253,8 @@ public class DownloadServiceTest {
         } while (result.getInt("code") == 8344);
         assertEquals(8322, result.getInt("code"));
         assertEquals(5, result.getInt(text(R.string.id_string_name)));
+        // The worker still shows the retry notification; the next test must not get it.
+        results.sender.join(10000);
         assertFalse(new File(MainActivity.getDownloadDirectory(context), "Stalled.mp3").exists());
     }
 
