@@ -22,38 +22,38 @@ public class DownloadDatabase extends SQLiteOpenHelper {
         return instance;
     }
 
-    private DownloadDatabase(Context paramContext) {
-        super(paramContext, ResourceHelper.getString(paramContext, R.string.database_string_name), null, 1);
-        context = paramContext;
+    private DownloadDatabase(Context context) {
+        super(context, ResourceHelper.getString(context, R.string.database_string_name), null, 1);
+        this.context = context;
 
-        idColumn = ResourceHelper.getString(paramContext, R.string.database_col_id);
-        videoIdColumn = ResourceHelper.getString(paramContext, R.string.database_col_vd);
-        pathColumn = ResourceHelper.getString(paramContext, R.string.database_col_path);
-        titleColumn = ResourceHelper.getString(paramContext, R.string.database_col_ttl);
-        dateColumn = ResourceHelper.getString(paramContext, R.string.database_col_dr);
-        typeColumn = ResourceHelper.getString(paramContext, R.string.database_col_ty);
+        idColumn = ResourceHelper.getString(context, R.string.database_col_id);
+        videoIdColumn = ResourceHelper.getString(context, R.string.database_col_vd);
+        pathColumn = ResourceHelper.getString(context, R.string.database_col_path);
+        titleColumn = ResourceHelper.getString(context, R.string.database_col_ttl);
+        dateColumn = ResourceHelper.getString(context, R.string.database_col_dr);
+        typeColumn = ResourceHelper.getString(context, R.string.database_col_ty);
 
-        databaseName = ResourceHelper.getString(paramContext, R.string.database_string_name);
-        tableName = ResourceHelper.getString(paramContext, R.string.database_tbl_dls);
+        databaseName = ResourceHelper.getString(context, R.string.database_string_name);
+        tableName = ResourceHelper.getString(context, R.string.database_tbl_dls);
     }
 
-    public void onCreate(SQLiteDatabase paramSQLiteDatabase) {
-        paramSQLiteDatabase.execSQL(ResourceHelper.getString(context, R.string.db_create_table) + tableName + ResourceHelper.getString(context, R.string.db_parantez_ac) + idColumn + ResourceHelper.getString(context, R.string.db_integer_primary_key_autoincrement) + videoIdColumn + ResourceHelper.getString(context, R.string.db_text_not_null) + titleColumn + ResourceHelper.getString(context, R.string.db_string_text_space) + ResourceHelper.getString(context, R.string.db_not_null_virgul) + pathColumn + ResourceHelper.getString(context, R.string.db_string_text_not_null) + dateColumn + ResourceHelper.getString(context, R.string.db_string_integer_not_null) + typeColumn + ResourceHelper.getString(context, R.string.db_string_intnotnll_kapa));
+    public void onCreate(SQLiteDatabase db) {
+        db.execSQL(ResourceHelper.getString(context, R.string.db_create_table) + tableName + ResourceHelper.getString(context, R.string.db_parantez_ac) + idColumn + ResourceHelper.getString(context, R.string.db_integer_primary_key_autoincrement) + videoIdColumn + ResourceHelper.getString(context, R.string.db_text_not_null) + titleColumn + ResourceHelper.getString(context, R.string.db_string_text_space) + ResourceHelper.getString(context, R.string.db_not_null_virgul) + pathColumn + ResourceHelper.getString(context, R.string.db_string_text_not_null) + dateColumn + ResourceHelper.getString(context, R.string.db_string_integer_not_null) + typeColumn + ResourceHelper.getString(context, R.string.db_string_intnotnll_kapa));
     }
 
-    public void onUpgrade(SQLiteDatabase paramSQLiteDatabase, int paramInt1, int paramInt2) {
-        paramSQLiteDatabase.execSQL(ResourceHelper.getString(context, R.string.db_drop_if_exists) + tableName);
-        onCreate(paramSQLiteDatabase);
+    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+        db.execSQL(ResourceHelper.getString(context, R.string.db_drop_if_exists) + tableName);
+        onCreate(db);
     }
 
     public long insertDownload(String videoId, String path, String title, int type) {
-        ContentValues localContentValues = new ContentValues();
-        localContentValues.put(videoIdColumn, videoId);
-        localContentValues.put(pathColumn, path);
-        localContentValues.put(titleColumn, title);
-        localContentValues.put(typeColumn, type);
-        localContentValues.put(dateColumn, System.currentTimeMillis());
-        return instance.getWritableDatabase().insert(tableName, null, localContentValues);
+        ContentValues values = new ContentValues();
+        values.put(videoIdColumn, videoId);
+        values.put(pathColumn, path);
+        values.put(titleColumn, title);
+        values.put(typeColumn, type);
+        values.put(dateColumn, System.currentTimeMillis());
+        return instance.getWritableDatabase().insert(tableName, null, values);
     }
 
     public boolean exists(String videoId, int type) {
@@ -123,11 +123,11 @@ public class DownloadDatabase extends SQLiteOpenHelper {
         return tracks;
     }
 
-    public boolean deleteEntry(String VideoId, int trackType) {
+    public boolean deleteEntry(String videoId, int trackType) {
         try {
             instance.getWritableDatabase().delete(DownloadDatabase.this.tableName,
                     videoIdColumn + ResourceHelper.getString(this.context, R.string.db_string_004) + typeColumn + ResourceHelper.getString(this.context, R.string.db_string_005),
-                    new String[]{VideoId, String.valueOf(trackType)});
+                    new String[]{videoId, String.valueOf(trackType)});
         } catch (Exception e) {
             e.printStackTrace();
             return false;
