@@ -61,7 +61,7 @@ public class ServicePlayCustom extends BaseService implements com.google.android
 
         // Builds a player at creation so that prepareMedia always has one before the first track
         // arrives.
-        switchTrack((DownloadTrack) null);
+        switchTrack(null);
     }
 
     // Stops playback when an incoming call rings
@@ -87,7 +87,7 @@ public class ServicePlayCustom extends BaseService implements com.google.android
      * the new one only after it returns. That is what lets the 8200 message name the track being
      * replaced.
      */
-    private void switchTrack(DownloadTrack t) {
+    private void switchTrack(DownloadTrack newTrack) {
         if (player != null) {
             try {
                 if (player.a())
@@ -101,7 +101,7 @@ public class ServicePlayCustom extends BaseService implements com.google.android
         if (receiver != null && track != null) {
             // The stop message goes out only when a different track replaces the current one. A
             // null argument, as sent from onCreate, never reports anything here.
-            if (t != null && t.id != track.id) {
+            if (newTrack != null && newTrack.id != track.id) {
                 Bundle bundle = new Bundle();
                 bundle.putInt(ResourceHelper.getString(ServicePlayCustom.this, R.string.id_string_name), track.id);
                 receiver.send(8200, bundle);
@@ -138,7 +138,7 @@ public class ServicePlayCustom extends BaseService implements com.google.android
         player.a(mediaSource);
     }
 
-    private void switchTrackFile(LocalTrack t) {
+    private void switchTrackFile(LocalTrack newTrack) {
         if (player != null) {
             try {
                 if (player.a())
@@ -150,7 +150,7 @@ public class ServicePlayCustom extends BaseService implements com.google.android
             }
         }
         if (receiver != null && trackFile != null) {
-            if (t != null && !t.videoId.equals(trackFile.videoId)) {
+            if (newTrack != null && !newTrack.videoId.equals(trackFile.videoId)) {
                 Bundle bundle = new Bundle();
                 bundle.putString(ResourceHelper.getString(ServicePlayCustom.this, R.string.handler_video_id), trackFile.videoId);
                 receiver.send(8270, bundle);
@@ -236,10 +236,10 @@ public class ServicePlayCustom extends BaseService implements com.google.android
                     }
                     else if (this.track.isDownloaded()) {
                         try {
-                            String fuuu = DownloadDatabase.getInstance(this).findPath(this.track.videoId, 0);
-                            File h = new File(fuuu);
-                            if (h.exists()) {
-                                prepareMedia(Uri.fromFile(h));
+                            String path = DownloadDatabase.getInstance(this).findPath(this.track.videoId, 0);
+                            File file = new File(path);
+                            if (file.exists()) {
+                                prepareMedia(Uri.fromFile(file));
                             }
                             else {
                                 prepareMedia(Uri.parse(this.track.url));
@@ -353,11 +353,11 @@ public class ServicePlayCustom extends BaseService implements com.google.android
 
     // Seeks to the given percentage of the duration
     @Override
-    public void seekToPercent(int t) {
-        // The value is divided by 100 before it is multiplied by t. For 250000 and t = 40 that
-        // gives 2500 * 40 = 100000.
+    public void seekToPercent(int percent) {
+        // The duration is divided by 100 before it is multiplied by percent. For 250000 and
+        // percent = 40 that gives 2500 * 40 = 100000.
         if (player != null && player.a()) {
-            player.a(player.e() / 100 * t);
+            player.a(player.e() / 100 * percent);
         }
     }
 

@@ -398,7 +398,7 @@ public class ServicePlayOld extends BaseService implements MediaPlayer.OnErrorLi
     }
 
     @Override
-    public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
+    public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
         Bundle bundle = new Bundle();
         bundle.putString(ResourceHelper.getString(this, R.string.handler_video_id), trackFile != null ? trackFile.videoId : track.videoId);
         if (receiver != null)
