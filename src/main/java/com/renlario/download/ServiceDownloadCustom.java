@@ -78,7 +78,7 @@ public class ServiceDownloadCustom extends Service {
             String trackID = intent.getStringExtra(ResourceHelper.getString(this,R.string.intent_extra_stop));
             int type = intent.getIntExtra(ResourceHelper.getString(this, R.string.intent_extra_type), 0);
             int name_id = intent.getIntExtra(ResourceHelper.getString(this, R.string.id_string_name), 0);
-            ResultReceiver receiver = (ResultReceiver) intent.getParcelableExtra(ResourceHelper.getString(this, R.string.intent_extra_receiver));
+            ResultReceiver receiver = intent.getParcelableExtra(ResourceHelper.getString(this, R.string.intent_extra_receiver));
 
             lastStartId = startId;
             cancelDownload(trackID, name_id, type, receiver);
@@ -91,7 +91,7 @@ public class ServiceDownloadCustom extends Service {
             DownloadTrack track = (DownloadTrack) intent.getSerializableExtra(ResourceHelper.getString(this,R.string.intent_extra_track));
             int download_type = intent.getIntExtra(ResourceHelper.getString(this,R.string.intent_extra_download_type),0);
             int engineId = intent.getIntExtra(ResourceHelper.getString(this,R.string.intent_extra_engine_id),-1);
-            ResultReceiver receiver = (ResultReceiver) intent.getParcelableExtra(ResourceHelper.getString(this,R.string.intent_extra_receiver));
+            ResultReceiver receiver = intent.getParcelableExtra(ResourceHelper.getString(this,R.string.intent_extra_receiver));
 
             notificationBuilder.setContentTitle(track.title)
                     .setContentText(ResourceHelper.getString(this,R.string.string_resource_062))
@@ -167,9 +167,8 @@ public class ServiceDownloadCustom extends Service {
         if(e!=null && e instanceof InterruptedIOException && !(e instanceof SocketTimeoutException)){
             if(downloadType==0)track.mp3Status = 2;
             else track.videoStatus = 2;
-            ResultReceiver mRes_ = intent.getParcelableExtra(ResourceHelper.getString(this,R.string.intent_extra_receiver));
-            Bundle mB = new Bundle();
-            mRes_.send(8377, mB);
+            ResultReceiver receiver = intent.getParcelableExtra(ResourceHelper.getString(this,R.string.intent_extra_receiver));
+            receiver.send(8377, new Bundle());
             NotificationManager mgr = ((NotificationManager) getSystemService(NOTIFICATION_SERVICE));
             // The id must be computed as in onStartCommand, or this cancel misses the notification
             // shown there.
@@ -177,7 +176,7 @@ public class ServiceDownloadCustom extends Service {
             stopWhenIdle(startId);
             return;
         }
-        ResultReceiver receiver = (ResultReceiver) intent.getParcelableExtra(ResourceHelper.getString(this,R.string.intent_extra_receiver));
+        ResultReceiver receiver = intent.getParcelableExtra(ResourceHelper.getString(this,R.string.intent_extra_receiver));
         Bundle bData = new Bundle();
         bData.putInt(ResourceHelper.getString(this,R.string.id_string_name), track.notificationId);
         bData.putInt(ResourceHelper.getString(this,R.string.intent_extra_download_type), downloadType);
@@ -220,7 +219,7 @@ public class ServiceDownloadCustom extends Service {
             PendingIntent pendingIntent = PendingIntent.getService(this, track.notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             builder.setContentIntent(pendingIntent);
             builder.setAutoCancel(true);
-            if(mNotificationManager!=null)mNotificationManager.notify((int)(downloadType==0?track.notificationId:track.notificationId+1000),builder.build());
+            if(mNotificationManager!=null)mNotificationManager.notify((downloadType==0?track.notificationId:track.notificationId+1000),builder.build());
             // The service stops only once no other download runs.
             stopWhenIdle(startId);
         }
@@ -255,8 +254,7 @@ public class ServiceDownloadCustom extends Service {
         File externalStorage = MainActivity.getDownloadDirectory(this);
         if(externalStorage!=null){
             dir_name=externalStorage.getAbsolutePath();
-            String toSave = track.title;
-            String finalName = toSave + (downloadType==0?ResourceHelper.getString(this,R.string.mp3_extension_string): ResourceHelper.getString(this,R.string.avi_extension_string));
+            String finalName = track.title + (downloadType==0?ResourceHelper.getString(this,R.string.mp3_extension_string): ResourceHelper.getString(this,R.string.avi_extension_string));
             // Replace characters that are not allowed in file names
             finalName = finalName.replaceAll("[|\\?*<\":>+\\[\\]/'\\\\]", ResourceHelper.getString(this,R.string.alt_tire_string));
             File f = new File(dir_name+ResourceHelper.getString(this,R.string.slash_string)+finalName);
@@ -472,8 +470,8 @@ public class ServiceDownloadCustom extends Service {
                         // used is total minus free, and remaining is how far the heap can still
                         // grow. A 10 MiB file is tagged only if more than 25 MiB (2 × 10 + 5)
                         // remain. Files of 30 MiB (31457280 bytes) or more are never tagged.
-                        long totalMemory = runtime.totalMemory() - runtime.freeMemory();
-                        long remaining  = runtime.maxMemory() - totalMemory;
+                        long usedMemory = runtime.totalMemory() - runtime.freeMemory();
+                        long remaining  = runtime.maxMemory() - usedMemory;
                         // Only tag files that fit comfortably in the remaining heap
                         if(file.length()<31457280L && remaining>(file.length()*2+5242880L)){
                             MetadataTagger metadataTagger = new MetadataTagger(track,file,context,wantThumbnail,wantMetadata);
@@ -491,7 +489,7 @@ public class ServiceDownloadCustom extends Service {
                     FileUris.addPermissions(mediaScanIntent);
                     mediaScanIntent.setData(contentUri);
                     context.sendBroadcast(mediaScanIntent);
-                    MediaScanner mediaScanner = new MediaScanner(ServiceDownloadCustom.this.getApplicationContext(), file);
+                    new MediaScanner(ServiceDownloadCustom.this.getApplicationContext(), file);
                 }
                 catch(Exception e){
                     e.printStackTrace();
