@@ -56,8 +56,7 @@ public class ApiKeyPool
     private static int randomInt(int min, int max)
     {
         int range = max - min + 1;
-        int result = random.nextInt(range) + min;
-        return result;
+        return random.nextInt(range) + min;
     }
 
     public static boolean isEmpty()

@@ -17,8 +17,7 @@ public class TypefaceCache
             {
                 try
                 {
-                    Typeface t = Typeface.createFromAsset(context.getAssets(), assetPath);
-                    cache.put(assetPath, t);
+                    cache.put(assetPath, Typeface.createFromAsset(context.getAssets(), assetPath));
                 }
                 catch (Exception e)
                 {
