@@ -35,7 +35,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The same jobs through ServicePlayCustom (the player library) and ServicePlayOld (MediaPlayer). */
+/** The same playback through ServicePlayCustom (the player library) and ServicePlayOld (MediaPlayer). */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class PlayServicesTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
